@@ -161,7 +161,9 @@ public class MobileUtil {
     
     private static PendingIntent sendIntent = null;
     private static PendingIntent backIntent = null;
+    private static SendSMSListener smsListener = null;
     public static void sendSMS(String phoneNumber, String message, final SendSMSListener sendSMSListener) {
+        smsListener = sendSMSListener;
         if (sendIntent == null && backIntent == null) {
             Context context = Cocos2dxActivity.getContext();
 
@@ -172,6 +174,7 @@ public class MobileUtil {
             context.registerReceiver(new BroadcastReceiver(){
                 @Override
                 public void onReceive(Context _context, Intent _intent) {
+                    smsListener.onResult(getResultCode());
                 }
             }, new IntentFilter(SENT_SMS_ACTION));
         
@@ -193,6 +196,7 @@ public class MobileUtil {
     }
 
     public static void sendDataSMS(String phoneNumber, byte[] message, final SendSMSListener sendSMSListener) {
+        smsListener = sendSMSListener;
         if (sendIntent == null && backIntent == null) {
             Context context = Cocos2dxActivity.getContext();
 
@@ -203,6 +207,7 @@ public class MobileUtil {
             context.registerReceiver(new BroadcastReceiver(){
                 @Override
                 public void onReceive(Context _context, Intent _intent) {
+                    smsListener.onResult(getResultCode());
                 }
             }, new IntentFilter(SENT_SMS_ACTION));
         
