@@ -77,6 +77,7 @@ public class ActivityEventDispatcherTest {
 
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity activity = controller.get();
+        assertEquals("official", AppActivity.internalGetChannel());
         shadowOf(activity).callOnActivityResult(7, AppActivity.RESULT_OK, new Intent());
         controller.saveInstanceState(new Bundle());
         pressBack(activity);
