@@ -153,7 +153,7 @@ public class ActivityEventDispatcher {
                 return true;
         }
         if (_socialDelegate != null) {
-            _socialDelegate.onKeyPressed(keyType);
+            return _socialDelegate.onKeyPressed(keyType);
         }
         return false;
     }

@@ -83,13 +83,17 @@ public class ActivityEventDispatcherTest {
         pressBack(activity);
         assertFalse(activity.isFinishing());
         listener.takesKeys = false;
+        delegate.takesKeys = true;
+        pressBack(activity);
+        assertFalse(activity.isFinishing());
+        delegate.takesKeys = false;
         pressBack(activity);
         assertTrue(activity.isFinishing());
         activity.finish();
         controller.pause().stop().destroy();
 
-        assertEquals(List.of("CREATE", "START", "RESUME", "RESULT 7", "SAVE", "BACK", "BACK", "FINISH", "PAUSE", "STOP", "DESTROY"), listener.seen);
-        assertEquals(List.of("CREATE", "START", "RESUME", "RESULT 7", "SAVE", "BACK", "FINISH", "PAUSE", "STOP", "DESTROY"), delegate.seen);
+        assertEquals(List.of("CREATE", "START", "RESUME", "RESULT 7", "SAVE", "BACK", "BACK", "BACK", "FINISH", "PAUSE", "STOP", "DESTROY"), listener.seen);
+        assertEquals(List.of("CREATE", "START", "RESUME", "RESULT 7", "SAVE", "BACK", "BACK", "FINISH", "PAUSE", "STOP", "DESTROY"), delegate.seen);
     }
 
     @Test
