@@ -42,22 +42,22 @@ public class MobileUtil {
     // IMEI 获取
     public static String getImei() {
         final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        String imsi = "";
+        String imei = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-            imsi = tm.getDeviceId();
+            imei = tm.getDeviceId();
         }
-        return imsi;
+        return imei;
     }
     
     public static String getICCID() {
         final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        String imsi = "";
+        String iccid = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-            imsi = tm.getSimSerialNumber();
+            iccid = tm.getSimSerialNumber();
         }
-        return imsi;
+        return iccid;
     }
     
     // 判断卡状态
@@ -77,15 +77,15 @@ public class MobileUtil {
     
     // 获取运营商代码
     private static String getOperator(Context context) {
-        String opererator = "";
+        String operator = "";
         if (getSimState(context)) {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String operatorTmp = telMgr.getSimOperator();
             if (operatorTmp != null) {
-                opererator = operatorTmp;
+                operator = operatorTmp;
             }
         }
-        return opererator;
+        return operator;
     }
     
     /* 获取电话号码 */
@@ -106,40 +106,40 @@ public class MobileUtil {
     public static int getMobileType() {
         final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
         String operator = getOperator(app);
-        int resutlType = -1;
+        int resultType = -1;
         if (TextUtils.isEmpty(operator)) {
-            resutlType = MobileType.Unknown.ordinal();
+            resultType = MobileType.Unknown.ordinal();
         }
         else {
-            int officalName = 0;
+            int operatorCode = 0;
             try {
-                officalName = Integer.parseInt(operator);
+                operatorCode = Integer.parseInt(operator);
             }
             catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            switch (officalName) {
+            switch (operatorCode) {
                 case 46000:
                 case 46002:
                 case 46007:
                 case 46020:
-                    resutlType = MobileType.ChinaMobile.ordinal();
+                    resultType = MobileType.ChinaMobile.ordinal();
                     break;
                 case 46001:
                 case 46006:
-                    resutlType = MobileType.ChinaUnicom.ordinal();
+                    resultType = MobileType.ChinaUnicom.ordinal();
                     break;
                 case 46003:
                 case 46005:
                 case 46011:
-                    resutlType = MobileType.ChinaTelecom.ordinal();
+                    resultType = MobileType.ChinaTelecom.ordinal();
                     break;
                 default:
-                    resutlType = MobileType.Unknown.ordinal();
+                    resultType = MobileType.Unknown.ordinal();
                     break;
             }
         }
-        return resutlType;
+        return resultType;
     }
     
     public static String getLocal() throws IOException {
