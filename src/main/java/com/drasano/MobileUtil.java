@@ -30,7 +30,7 @@ public class MobileUtil {
     }
     // IMSI 获取
     public static String getImsi() {
-        final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        final Context app = Cocos2dxActivity.getContext();
         String imsi = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -41,7 +41,7 @@ public class MobileUtil {
     
     // IMEI 获取
     public static String getImei() {
-        final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        final Context app = Cocos2dxActivity.getContext();
         String imei = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -51,7 +51,7 @@ public class MobileUtil {
     }
     
     public static String getICCID() {
-        final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        final Context app = Cocos2dxActivity.getContext();
         String iccid = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -90,7 +90,7 @@ public class MobileUtil {
     
     /* 获取电话号码 */
     public static String getTelNumber() {
-        final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        final Context app = Cocos2dxActivity.getContext();
         String tel = "";
         if (getSimState(app)) {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -104,7 +104,7 @@ public class MobileUtil {
     
     /* 获取运营商 */
     public static int getMobileType() {
-        final Cocos2dxActivity app = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        final Context app = Cocos2dxActivity.getContext();
         String operator = getOperator(app);
         int resultType = -1;
         if (TextUtils.isEmpty(operator)) {
