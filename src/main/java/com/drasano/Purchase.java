@@ -159,16 +159,10 @@ public class Purchase {
     }
     
     public void startPostVerification(final String cmd, final String _cmd, final String oid, final String iap_id, final VerificationListener verificationListener) {
-        final String cmdFinal = cmd;
-        final String _cmdFinal = _cmd;
-        final String oidFinal = oid;
-        final String iapIdFinal = iap_id;
-        final VerificationListener vcf = verificationListener;
-        
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                sendPostVerification(cmdFinal, _cmdFinal, oidFinal, iapIdFinal, vcf);
+                sendPostVerification(cmd, _cmd, oid, iap_id, verificationListener);
             }
         };
         int VERIFICATE_TIME = 0;
